@@ -1,0 +1,125 @@
+package jp.co.dalrizo.openrec.ui;
+
+import android.app.Fragment;
+import android.app.FragmentTransaction;
+
+import java.io.File;
+
+import jp.co.dalrizo.openrec.R;
+
+public abstract class RecFragmentBase extends Fragment {
+
+    protected static final String PARAM_OUTPUT_PATH = "output_path";
+    protected static final String PARAM_RECORD_NUMBER = "record_number";
+    protected static final String PARAM_GRAVITY = "gravity";
+    // Gravity.LEFT | Gravity.TOP
+    protected static final int DEFAULT_GRAVITY = 51;
+    protected static final int ALERT_DIALOG_TYPE_CANT_SAVED_INVALID_FILE_MOVIEREC = 24;
+    protected static final int AUDIO_SAMPLING_RATE = 22050;
+    /**
+     * 65536 bit/s is 64 x 1024; the video rate of 512000 is 500 x 1024.
+     */
+    protected static final int AUDIO_BIT_RATE = 65536;
+    public static final int VIDEO_FRAME_RATE = 30;
+    public static final int VIDEO_BIT_RATE = 512000;
+
+    /**
+     * 録画開始処理
+     * @return 録画開始処理に失敗した場合はfalse、それ以外はtrue
+     */
+    public abstract boolean startRec();
+
+    /**
+     * 録画一時停止処理
+     */
+    public abstract void pauseRec();
+
+    /**
+     * 録画再開処理
+     * @return 録画再開処理に失敗した場合はfalse、それ以外はtrue
+     */
+    public abstract boolean resumeRec();
+
+    /**
+     * 録画停止処理
+     */
+    public abstract void stopRec();
+
+    /**
+     * 録画停止処理直前処理
+     */
+    public abstract boolean stopRecPre();
+
+    /**
+     * 録画停止直後の追加処理
+     */
+    public abstract void stopRecPost();
+
+    /**
+     * 録画データの削除処理
+     */
+    public abstract void deleteRec();
+
+    public abstract void setInitCallback(InitCallback callback);
+
+    /**
+     * カメラの初期化に成功したかどうかを設定する
+     */
+    protected abstract void setInitializedCamera(boolean value);
+
+    public abstract boolean isInitializedCamera();
+
+    public interface InitCallback {
+        public void initEnd();
+    }
+
+    /**
+     * Replaces any existing alert_dialog in one transaction and puts the change on the back stack.
+     */
+    protected void invalidRecordingNotify() {
+        FragmentTransaction ft = getFragmentManager().beginTransaction();
+        Fragment prev = getFragmentManager().findFragmentByTag("alert_dialog");
+        if (prev != null) {
+            ft.remove(prev);
+        }
+        ft.addToBackStack(null);
+
+        // Create and show the dialog.
+        String text = getString(R.string.edit_video_rec_invalid_start);
+        AlertDialogFragment newFragment = AlertDialogFragment.newInstance(text, ALERT_DIALOG_TYPE_CANT_SAVED_INVALID_FILE_MOVIEREC, R.layout.fragment_alert_dialog_singlebutton, true, true);
+        newFragment.show(ft, "alert_dialog");
+    }
+
+    /**
+     * Inserts "-count" before every dot of the file name only. For example, "/sd/a.mp4" with 2
+     * gives "/sd/a-2.mp4", and "a.b.mp4" gives "a-2.b-2.mp4". A path whose only slash is at index
+     * 0 takes the else branch.
+     */
+    protected static String getFilePath(String path, int count) {
+        String outputFilePath;
+        if (path.lastIndexOf("/") > 0) {
+            File file = new File(path);
+            String parent = file.getParent();
+            String name = file.getName();
+
+            outputFilePath = parent + "/" + name.replace(".", "-" + count + ".");
+        } else {
+            outputFilePath = path.replace(".", "-" + count + ".");
+        }
+
+        return outputFilePath;
+    }
+
+    /**
+     * Drops every "-0" anywhere in the path, directories included, so "/sd/a-0.mp4" becomes
+     * "/sd/a.mp4". This undoes getFilePath with count 0.
+     */
+    protected static void renameToOrigin(String path) {
+        String inputFilePath = path;
+        String outputFilePath = path.replace("-0", "");
+
+        File inputFile = new File(inputFilePath);
+        File outputFile = new File(outputFilePath);
+        inputFile.renameTo(outputFile);
+    }
+}

@@ -1,0 +1,89 @@
+package example;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.telephony.TelephonyManager;
+
+import com.RaltaRel.RaltaRelManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The start: Android launches RaltaRelManager as the launcher would, then this plays the game
+ * scripts' part with a few calls a game makes at start. Each UnitySendMessage line shows what the
+ * game received. Run it with the README's start command.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartExample {
+
+    @Test
+    public void start() throws Exception {
+        // The device: Google Play services installed.
+        PackageInfo gms = new PackageInfo();
+        gms.packageName = "com.google.android.gms";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(gms);
+        // A Google account and a mobile operator.
+        shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(new Account("player@example.com", "com.google"));
+        shadowOf((TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE)).setNetworkOperatorName("Example Mobile");
+
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        ActivityController<RaltaRelManager> controller = Robolectric.buildActivity(RaltaRelManager.class, launch).setup();
+        controller.windowFocusChanged(true);
+        RaltaRelManager game = controller.get();
+        System.out.println("Toast: " + ShadowToast.getTextOfLatestToast());
+
+        // The game's scripts.
+        game.GetDeviceID();
+        game.GetTelephoneProvider();
+        game.GetXignCookie("seed");
+        game.GetGoogleID();
+        game.RegisterGCM("123456789");
+        game.GetGoogleAdvertiseID(game);
+        Thread.sleep(500);
+
+        game.InitAlarm(game);
+        game.SetAlarm(1, 60, "Your stamina is full");
+        game.AddNotification(120, "Come back and play");
+        game.CancelNotifications();
+
+        game.InitPurchase("gem_pack,gold_pack", "", true);
+        game.QueryInventory();
+        game.Consume("gem_pack");
+        game.BuyItem("gem_pack", "payload");
+        // The host runs the store's purchase screen and hands its result back to the game.
+        purchaseFlow(game);
+
+        game.ShowDialog("Welcome", "Play the tutorial?", "Yes", "No");
+        ShadowLooper.idleMainLooper();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+
+        controller.pause().stop().destroy();
+    }
+
+    @SuppressWarnings("unchecked")
+    private static void purchaseFlow(RaltaRelManager game) throws Exception {
+        ShadowActivity.IntentSenderRequest request = shadowOf(game).getLastIntentSenderRequest();
+        request.send();
+        Intent screen = shadowOf(game).getNextStartedActivity();
+        Class<? extends Activity> screenClass = (Class<? extends Activity>) Class.forName(screen.getComponent().getClassName());
+        Activity store = Robolectric.buildActivity(screenClass, screen).setup().get();
+        shadowOf(game).callOnActivityResult(request.requestCode, shadowOf(store).getResultCode(), shadowOf(store).getResultIntent());
+    }
+}

@@ -27,7 +27,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -40,7 +39,6 @@ import jp.co.dalrizo.openrec.recorder.PlayingRecordCamera2View;
 import jp.co.dalrizo.openrec.ui.widget.PreviewTextureView;
 import jp.co.dalrizo.openrec.util.ActivityRotationUtil;
 import jp.co.dalrizo.openrec.util.LogUtils;
-import jp.co.dalrizo.openrec.util.MovieParser;
 
 /**
  * Implements Android5.0 camera api.
@@ -520,40 +518,7 @@ public class MovieRec2Fragment extends RecFragmentBase {
      */
     @Override
     public void stopRec() {
-        Bundle args = getArguments();
-        String fileName = getFilePath();
-        int recordNumber = args.getInt("record_number", 0);
-
-        // Reset before merging so the next recording starts again at segment 0.
-        args.putInt("record_number", 0);
-        // The current segment is left out when its file was never written. A count below 0 means
-        // there is no segment and no output is produced.
-        if (!new File(fileName).exists()) {
-            --recordNumber;
-        }
-
-        if (recordNumber >= 0) {
-
-            fileName = args.getString("output_path", "");
-
-            // A single segment is renamed to the output path. Several segments are concatenated
-            // into it and then deleted.
-            if (recordNumber == 0) {
-                renameToOrigin(getFilePath(fileName, 0));
-            } else {
-                List<String> inputFiles = new ArrayList<>();
-
-                for (int i = 0; i <= recordNumber; ++i) {
-                    inputFiles.add(getFilePath(fileName, i));
-                }
-
-                MovieParser.concat(inputFiles, fileName);
-
-                for (String file : inputFiles) {
-                    new File(file).delete();
-                }
-            }
-        }
+        joinSegments();
     }
 
     @Override
@@ -583,35 +548,15 @@ public class MovieRec2Fragment extends RecFragmentBase {
 
     /**
      * 録画ファイル削除処理
-     * 分割ファイルと出力ファイルを削除する
      */
     @Override
     public void deleteRec() {
-        Bundle args = getArguments();
-        String fileName = args.getString("output_path", "");
-        int recordNumber = args.getInt("record_number", 0);
-
-        // Deletes segments 0 to record_number inclusive, then the final output file.
-        for (int i = 0; i < recordNumber + 1; i++) {
-            File file = new File(getFilePath(fileName, i));
-            file.delete();
-        }
-        File origFile = new File(fileName);
-        origFile.delete();
+        deleteSegments();
     }
 
     ///////////////////////////////////////////////////////////////
     // privateメソッド
     ///////////////////////////////////////////////////////////////
-
-    /**
-     * 録画パスの取得
-     */
-    private String getFilePath() {
-        String fileName = getArguments().getString("output_path", "");
-        int recordNumber = getArguments().getInt("record_number", 0);
-        return getFilePath(fileName, recordNumber);
-    }
 
     /**
      * カメラの取得に失敗した場合の処理
@@ -645,7 +590,7 @@ public class MovieRec2Fragment extends RecFragmentBase {
     /**
      * Sizeを面積で比較するComparator実装クラス
      */
-    static class CompareSizesByArea implements Comparator<Size> {
+    public static class CompareSizesByArea implements Comparator<Size> {
 
         @Override
         public int compare(Size lhs, Size rhs) {

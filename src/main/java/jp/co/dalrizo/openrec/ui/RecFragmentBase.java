@@ -2,10 +2,14 @@ package jp.co.dalrizo.openrec.ui;
 
 import android.app.Fragment;
 import android.app.FragmentTransaction;
+import android.os.Bundle;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import jp.co.dalrizo.openrec.R;
+import jp.co.dalrizo.openrec.util.MovieParser;
 
 public abstract class RecFragmentBase extends Fragment {
 
@@ -121,5 +125,71 @@ public abstract class RecFragmentBase extends Fragment {
         File inputFile = new File(inputFilePath);
         File outputFile = new File(outputFilePath);
         inputFile.renameTo(outputFile);
+    }
+
+    /**
+     * 録画パスの取得
+     */
+    protected String getFilePath() {
+        String fileName = getArguments().getString("output_path", "");
+        int recordNumber = getArguments().getInt("record_number", 0);
+        return getFilePath(fileName, recordNumber);
+    }
+
+    /**
+     * Joins the recorded segments into the output path.
+     */
+    protected void joinSegments() {
+        Bundle args = getArguments();
+        String fileName = getFilePath();
+        int recordNumber = args.getInt("record_number", 0);
+
+        // Reset before merging so the next recording starts again at segment 0.
+        args.putInt("record_number", 0);
+        // The current segment is left out when its file was never written. A count below 0 means
+        // there is no segment and no output is produced.
+        if (!new File(fileName).exists()) {
+            --recordNumber;
+        }
+
+        if (recordNumber >= 0) {
+
+            fileName = args.getString("output_path", "");
+
+            // A single segment is renamed to the output path. Several segments are concatenated
+            // into it and then deleted.
+            if (recordNumber == 0) {
+                renameToOrigin(getFilePath(fileName, 0));
+            } else {
+                List<String> inputFiles = new ArrayList<>();
+
+                for (int i = 0; i <= recordNumber; ++i) {
+                    inputFiles.add(getFilePath(fileName, i));
+                }
+
+                MovieParser.concat(inputFiles, fileName);
+
+                for (String file : inputFiles) {
+                    new File(file).delete();
+                }
+            }
+        }
+    }
+
+    /**
+     * 分割ファイルと出力ファイルを削除する
+     */
+    protected void deleteSegments() {
+        Bundle args = getArguments();
+        String fileName = args.getString("output_path", "");
+        int recordNumber = args.getInt("record_number", 0);
+
+        // Deletes segments 0 to record_number inclusive, then the final output file.
+        for (int i = 0; i < recordNumber + 1; i++) {
+            File file = new File(getFilePath(fileName, i));
+            file.delete();
+        }
+        File origFile = new File(fileName);
+        origFile.delete();
     }
 }

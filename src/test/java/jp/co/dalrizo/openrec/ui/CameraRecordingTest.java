@@ -1,0 +1,162 @@
+package jp.co.dalrizo.openrec.ui;
+
+import android.app.Activity;
+import android.app.Fragment;
+import android.graphics.SurfaceTexture;
+import android.hardware.Camera;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
+import android.util.Size;
+import android.view.TextureView;
+import android.view.ViewGroup;
+import android.view.Gravity;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import com.googlecode.mp4parser.authoring.Movie;
+import com.googlecode.mp4parser.authoring.Track;
+import com.googlecode.mp4parser.authoring.builder.DefaultMp4Builder;
+import com.googlecode.mp4parser.authoring.container.mp4.MovieCreator;
+import com.googlecode.mp4parser.authoring.tracks.AACTrackImpl;
+import com.googlecode.mp4parser.MemoryDataSourceImpl;
+
+import jp.co.dalrizo.openrec.recorder.PlayingRecordCamera2View;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.StreamConfigurationMapBuilder;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.ByteBuffer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class CameraRecordingTest {
+
+    /** What the device's recorder writes: an MP4 of AAC frames of 1024 samples at 44.1 kHz. */
+    static void writeMp4(String path, int frames) throws Exception {
+        ByteArrayOutputStream adts = new ByteArrayOutputStream();
+        int length = 7 + 16;
+        for (int i = 0; i < frames; i++) {
+            adts.write(new byte[]{(byte) 0xFF, (byte) 0xF1, 0x50, (byte) (0x80 | (length >> 11)),
+                    (byte) ((length >> 3) & 0xFF), (byte) (((length & 7) << 5) | 0x1F), (byte) 0xFC});
+            adts.write(new byte[16]);
+        }
+        Movie movie = new Movie();
+        movie.addTrack(new AACTrackImpl(new MemoryDataSourceImpl(ByteBuffer.wrap(adts.toByteArray()))));
+        try (FileOutputStream out = new FileOutputStream(path)) {
+            new DefaultMp4Builder().build(movie).writeContainer(out.getChannel());
+        }
+    }
+
+    static double seconds(String path) throws Exception {
+        Track track = MovieCreator.build(path).getTracks().get(0);
+        return (double) track.getDuration() / track.getTrackMetaData().getTimescale();
+    }
+
+    private static Activity activityWith(Fragment fragment) {
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        activity.getFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        ShadowLooper.idleMainLooper();
+        return activity;
+    }
+
+    private static void addFrontCamera() {
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        info.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        info.orientation = 270;
+        ShadowCamera.addCameraInfo(0, info);
+    }
+
+    /** Records, pauses, resumes and stops, the device writing each segment; then deletes. */
+    private static void recordTwoSegments(RecFragmentBase fragment, String path) throws Exception {
+        assertTrue(fragment.startRec());
+        writeMp4(RecFragmentBase.getFilePath(path, 0), 43);
+        fragment.pauseRec();
+        assertTrue(fragment.resumeRec());
+        writeMp4(RecFragmentBase.getFilePath(path, 1), 86);
+        assertTrue(fragment.stopRecPre());
+        fragment.stopRec();
+        fragment.stopRecPost();
+
+        assertEquals(129 * 1024 / 44100.0, seconds(path), 0.001);
+        assertFalse(new File(RecFragmentBase.getFilePath(path, 0)).exists());
+        assertFalse(new File(RecFragmentBase.getFilePath(path, 1)).exists());
+        fragment.deleteRec();
+        assertFalse(new File(path).exists());
+    }
+
+    @Test
+    public void movieRecFragmentRecordsSegmentsIntoOneMp4() throws Exception {
+        addFrontCamera();
+        String path = new File(Robolectric.setupActivity(Activity.class).getFilesDir(), "movie.mp4").getPath();
+        MovieRecFragment fragment = MovieRecFragment.newInstance(Gravity.RIGHT | Gravity.BOTTOM, path);
+        activityWith(fragment);
+        assertTrue(fragment.isInitializedCamera());
+        assertEquals(Gravity.RIGHT | Gravity.BOTTOM, ((FrameLayout.LayoutParams) fragment.getView().getLayoutParams()).gravity);
+        recordTwoSegments(fragment, path);
+    }
+
+    @Test
+    public void withoutFrontCameraTheFragmentShowsInvalidStartAndStillEndsInit() {
+        final boolean[] ended = {false};
+        MovieRecFragment fragment = MovieRecFragment.newInstance(Gravity.TOP, "/sdcard/movie.mp4");
+        fragment.setInitCallback(new RecFragmentBase.InitCallback() {
+            @Override
+            public void initEnd() {
+                ended[0] = true;
+            }
+        });
+        Activity activity = activityWith(fragment);
+        assertTrue(ended[0]);
+        assertFalse(fragment.isInitializedCamera());
+        AlertDialogFragment dialog = (AlertDialogFragment) activity.getFragmentManager().findFragmentByTag("alert_dialog");
+        assertEquals("Recording could not be started.", ((TextView) dialog.getView().findViewById(jp.co.dalrizo.openrec.R.id.alert_dialog_text)).getText().toString());
+        dialog.getView().findViewById(jp.co.dalrizo.openrec.R.id.alert_dialog_positive_button).performClick();
+        ShadowLooper.idleMainLooper();
+        assertNull(activity.getFragmentManager().findFragmentByTag("alert_dialog"));
+    }
+
+    @Test
+    public void camera2SizesAreTheSmallestThatServe() {
+        Size[] sizes = {new Size(1920, 1080), new Size(1280, 720), new Size(640, 480), new Size(320, 240)};
+        assertEquals(new Size(320, 240), PlayingRecordCamera2View.chooseVideoSize(sizes));
+        assertEquals(new Size(640, 480), PlayingRecordCamera2View.chooseOptimalSize(sizes, 400, 300, new Size(4, 3)));
+        assertEquals(new Size(1280, 720), PlayingRecordCamera2View.chooseOptimalSize(sizes, 1000, 300, new Size(16, 9)));
+        assertEquals(new Size(1920, 1080), PlayingRecordCamera2View.chooseOptimalSize(sizes, 2000, 300, new Size(4, 3)));
+    }
+
+    @Test
+    public void movieRec2FragmentRecordsSegmentsIntoOneMp4() throws Exception {
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        CameraCharacteristics front = ShadowCameraCharacteristics.newCameraCharacteristics();
+        shadowOf(front).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_FRONT);
+        shadowOf(front).set(CameraCharacteristics.SENSOR_ORIENTATION, 270);
+        shadowOf(front).set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, StreamConfigurationMapBuilder.newBuilder()
+                .addOutputSize(new Size(640, 480)).addOutputSize(new Size(320, 240)).build());
+        shadowOf(activity.getSystemService(CameraManager.class)).addCamera("1", front);
+        String path = new File(activity.getFilesDir(), "movie2.mp4").getPath();
+        MovieRec2Fragment fragment = MovieRec2Fragment.newInstance(Gravity.LEFT, path);
+        activity.getFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        TextureView preview = (TextureView) ((ViewGroup) fragment.getView().findViewById(jp.co.dalrizo.openrec.R.id.rec_wrapper_layout)).getChildAt(0);
+        // The host makes the texture the preview draws into.
+        SurfaceTexture texture = new SurfaceTexture(false);
+        preview.setSurfaceTexture(texture);
+        preview.getSurfaceTextureListener().onSurfaceTextureAvailable(texture, 270, 270);
+        ShadowLooper.idleMainLooper();
+        assertTrue(fragment.isInitializedCamera());
+        recordTwoSegments(fragment, path);
+    }
+}

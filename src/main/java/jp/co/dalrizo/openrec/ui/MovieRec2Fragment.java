@@ -466,17 +466,9 @@ public class MovieRec2Fragment extends RecFragmentBase {
     private void stopRecordingVideo() {
         mIsRecordingVideo = false;
         if (null != mRecorder) {
-            try {
-                // stop throws when no valid data was recorded. The recorder is released either way
-                // and rebuilt by the next startPreview.
-                mRecorder.stop();
-            } catch (Exception e) {
-                LogUtils.LOGE(TAG, e);
-            } finally {
-                mRecorder.reset();
-                mRecorder.release();
-                mRecorder = null;
-            }
+            // The recorder is rebuilt by the next startPreview.
+            stopAndRelease(mRecorder);
+            mRecorder = null;
         }
     }
 

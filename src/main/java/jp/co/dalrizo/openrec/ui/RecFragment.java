@@ -67,18 +67,10 @@ public abstract class RecFragment extends RecFragmentBase {
         deleteSegments();
     }
 
-    /** Stops the recorder, which throws where nothing was recorded, and releases it either way. */
     private void releaseRecorder() {
         if (mRecorder != null) {
-            try {
-                mRecorder.stop();
-            } catch (RuntimeException e) {
-                LogUtils.LOGE(TAG, e);
-            } finally {
-                mRecorder.reset();
-                mRecorder.release();
-                mRecorder = null;
-            }
+            stopAndRelease(mRecorder);
+            mRecorder = null;
         }
     }
 

@@ -2,6 +2,7 @@ package jp.co.dalrizo.openrec.ui;
 
 import android.app.Fragment;
 import android.app.FragmentTransaction;
+import android.media.MediaRecorder;
 import android.os.Bundle;
 
 import java.io.File;
@@ -9,9 +10,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 import jp.co.dalrizo.openrec.R;
+import jp.co.dalrizo.openrec.util.LogUtils;
 import jp.co.dalrizo.openrec.util.MovieParser;
 
 public abstract class RecFragmentBase extends Fragment {
+    private static final String TAG = RecFragmentBase.class.getSimpleName();
 
     protected static final String PARAM_OUTPUT_PATH = "output_path";
     protected static final String PARAM_RECORD_NUMBER = "record_number";
@@ -191,5 +194,20 @@ public abstract class RecFragmentBase extends Fragment {
         }
         File origFile = new File(fileName);
         origFile.delete();
+    }
+
+    /**
+     * Stops the recorder and releases it.
+     */
+    protected static void stopAndRelease(MediaRecorder recorder) {
+        try {
+            // stop throws when no valid data was recorded. The recorder is released either way.
+            recorder.stop();
+        } catch (Exception e) {
+            LogUtils.LOGE(TAG, e);
+        } finally {
+            recorder.reset();
+            recorder.release();
+        }
     }
 }

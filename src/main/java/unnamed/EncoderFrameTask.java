@@ -53,7 +53,8 @@ public final class EncoderFrameTask implements Runnable {
                             // 720x720 square.
                             NativeInterface.UpdateCameraFrame(Bitmap.createBitmap(TextureMovieEncoder.getCameraBitmap(this.encoder), (TextureMovieEncoder.getCameraBitmap(this.encoder).getWidth() - TextureMovieEncoder.getCameraBitmap(this.encoder).getHeight()) / 2, 0, TextureMovieEncoder.getCameraBitmap(this.encoder).getHeight(), TextureMovieEncoder.getCameraBitmap(this.encoder).getHeight()), TextureMovieEncoder.getCameraFrameOption(this.encoder), TextureMovieEncoder.getCameraFrameMode(this.encoder));
                         } else {
-                            NativeInterface.UpdateCameraFrame(Bitmap.createBitmap(TextureMovieEncoder.getCameraBitmap(this.encoder), (TextureMovieEncoder.getCameraBitmap(this.encoder).getHeight() - TextureMovieEncoder.getCameraBitmap(this.encoder).getWidth()) / 2, 0, TextureMovieEncoder.getCameraBitmap(this.encoder).getWidth(), TextureMovieEncoder.getCameraBitmap(this.encoder).getWidth()), TextureMovieEncoder.getCameraFrameOption(this.encoder), TextureMovieEncoder.getCameraFrameMode(this.encoder));
+                            // Portrait case: the square is centred vertically, at y = (height-width)/2.
+                            NativeInterface.UpdateCameraFrame(Bitmap.createBitmap(TextureMovieEncoder.getCameraBitmap(this.encoder), 0, (TextureMovieEncoder.getCameraBitmap(this.encoder).getHeight() - TextureMovieEncoder.getCameraBitmap(this.encoder).getWidth()) / 2, TextureMovieEncoder.getCameraBitmap(this.encoder).getWidth(), TextureMovieEncoder.getCameraBitmap(this.encoder).getWidth()), TextureMovieEncoder.getCameraFrameOption(this.encoder), TextureMovieEncoder.getCameraFrameMode(this.encoder));
                         }
                     }
                 }

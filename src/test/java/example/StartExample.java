@@ -9,7 +9,13 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.telephony.TelephonyManager;
 
+import android.os.Environment;
+
 import com.RaltaRel.RaltaRelManager;
+
+import jp.co.dalrizo.openrec.ShadowEndingMediaCodec;
+import jp.co.dalrizo.openrec.model.MovieEditModel;
+import jp.co.dalrizo.openrec.ui.PlayingRecFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,10 +23,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.concurrent.TimeUnit;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +41,7 @@ import static org.robolectric.Shadows.shadowOf;
  * game received. Run it with the README's start command.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowEndingMediaCodec.class)
 public class StartExample {
 
     @Test
@@ -38,6 +50,8 @@ public class StartExample {
         PackageInfo gms = new PackageInfo();
         gms.packageName = "com.google.android.gms";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(gms);
+        // Free storage for recordings.
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000000, 500000, 500000);
         // A Google account and a mobile operator.
         shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(new Account("player@example.com", "com.google"));
         shadowOf((TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE)).setNetworkOperatorName("Example Mobile");
@@ -73,6 +87,17 @@ public class StartExample {
         ShadowLooper.idleMainLooper();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
+
+        // The game records a few frames of its play.
+        PlayingRecFragment.startRec(game, PlayingRecFragment.RECORDING_PLAY_ONLY, 0, true, 1, false);
+        for (int frame = 0; frame < 10; frame++) {
+            ShadowLooper.idleMainLooper(34, TimeUnit.MILLISECONDS);
+            Thread.sleep(20);
+        }
+        PlayingRecFragment.stopRec(game);
+        ShadowLooper.idleMainLooper();
+        File recording = MovieEditModel.getRecFile(game);
+        System.out.println("Play recording " + recording + (recording.exists() ? " kept" : " missing"));
 
         controller.pause().stop().destroy();
     }

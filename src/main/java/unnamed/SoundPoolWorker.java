@@ -98,9 +98,9 @@ public final class SoundPoolWorker implements Runnable {
                 soundPoolQueue.add(message);
                 // -1000 marks a message that is not tied to a sample
                 if (sampleID != -1000) {
-                    // Stores the queue position the message had when it was added; later removals
-                    // do not update these positions.
-                    indexMap.put(sampleID, soundPoolQueue.size() - 1);
+                    // Keeps the message itself, which removeSample finds wherever earlier
+                    // removals have moved it in the queue.
+                    indexMap.put(sampleID, message);
                 }
             }
         }
@@ -165,7 +165,7 @@ public final class SoundPoolWorker implements Runnable {
         enqueue(message, sampleID);
     }
 
-    final void queueBuffer(int sampleID, byte[] buffer, int size) {
+    public final void queueBuffer(int sampleID, byte[] buffer, int size) {
         SoundPoolMessage message = new SoundPoolMessage(
                 2, sampleID, size, buffer);
         enqueue(message, sampleID);
@@ -173,9 +173,8 @@ public final class SoundPoolWorker implements Runnable {
 
     public final void removeSample(int sampleId) {
         try {
-            // An unknown id makes the unboxing throw; the catch turns that into a no-op.
-            int index = (int) indexMap.get(sampleId);
-            soundPoolQueue.remove(index);
+            // An unknown id, or a message the worker has already taken, leaves the queue as it is.
+            soundPoolQueue.remove(indexMap.get(sampleId));
             indexMap.remove(sampleId);
         }
         catch (Exception e) {

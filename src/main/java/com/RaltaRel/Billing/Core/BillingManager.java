@@ -78,7 +78,8 @@ public class BillingManager {
         }
         String sku = mPurchasingSku;
         mPurchasingSku = null;
-        int response = data == null ? InAppBillingService.BILLING_RESPONSE_RESULT_OK
+        // A flow that hands back no data has no purchase to report.
+        int response = data == null ? -1
                 : data.getIntExtra(InAppBillingService.RESPONSE_CODE, InAppBillingService.BILLING_RESPONSE_RESULT_OK);
         if (resultCode == Activity.RESULT_CANCELED
                 || response == InAppBillingService.BILLING_RESPONSE_RESULT_USER_CANCELED) {

@@ -29,7 +29,7 @@ public class MovieEditModel {
     }
 
     /** The folder the recordings are written to. */
-    public static File getRecDir(Context context) {
+    private static File getRecDir(Context context) {
         return new File(context.getExternalFilesDir(null), REC_DIR);
     }
 

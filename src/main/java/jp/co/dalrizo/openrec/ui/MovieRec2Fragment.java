@@ -259,6 +259,9 @@ public class MovieRec2Fragment extends RecFragmentBase {
                 failedRecording();
             } else {
                 String cameraId = getFrontFacingCameraId(manager);
+                if (cameraId == null) {
+                    throw new CameraAccessException(CameraAccessException.CAMERA_ERROR, "no front camera");
+                }
 
                 // Rebuilt on each open from the chosen camera's sensor orientation.
                 mOrientations = new SparseIntArray();

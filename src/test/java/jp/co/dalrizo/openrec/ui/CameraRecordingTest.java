@@ -38,6 +38,7 @@ import java.nio.ByteBuffer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -110,23 +111,38 @@ public class CameraRecordingTest {
     }
 
     @Test
-    public void withoutFrontCameraTheFragmentShowsInvalidStartAndStillEndsInit() {
-        final boolean[] ended = {false};
+    public void withoutFrontCameraEachFragmentShowsInvalidStartAndStillEndsInit() {
+        MovieRec2Fragment camera2 = MovieRec2Fragment.newInstance(Gravity.TOP, "/sdcard/movie.mp4");
+        assertTrue(endsInitWithoutCamera(camera2));
+        assertNotNull(camera2.getFragmentManager().findFragmentByTag("alert_dialog"));
+
         MovieRecFragment fragment = MovieRecFragment.newInstance(Gravity.TOP, "/sdcard/movie.mp4");
+        assertTrue(endsInitWithoutCamera(fragment));
+        Activity activity = fragment.getActivity();
+        AlertDialogFragment dialog = (AlertDialogFragment) activity.getFragmentManager().findFragmentByTag("alert_dialog");
+        assertEquals("Recording could not be started.", ((TextView) dialog.getView().findViewById(jp.co.dalrizo.openrec.R.id.alert_dialog_text)).getText().toString());
+        dialog.getView().findViewById(jp.co.dalrizo.openrec.R.id.alert_dialog_positive_button).performClick();
+        ShadowLooper.idleMainLooper();
+        assertNull(activity.getFragmentManager().findFragmentByTag("alert_dialog"));
+    }
+
+    private static boolean endsInitWithoutCamera(RecFragmentBase fragment) {
+        final boolean[] ended = {false};
         fragment.setInitCallback(new RecFragmentBase.InitCallback() {
             @Override
             public void initEnd() {
                 ended[0] = true;
             }
         });
-        Activity activity = activityWith(fragment);
-        assertTrue(ended[0]);
-        assertFalse(fragment.isInitializedCamera());
-        AlertDialogFragment dialog = (AlertDialogFragment) activity.getFragmentManager().findFragmentByTag("alert_dialog");
-        assertEquals("Recording could not be started.", ((TextView) dialog.getView().findViewById(jp.co.dalrizo.openrec.R.id.alert_dialog_text)).getText().toString());
-        dialog.getView().findViewById(jp.co.dalrizo.openrec.R.id.alert_dialog_positive_button).performClick();
-        ShadowLooper.idleMainLooper();
-        assertNull(activity.getFragmentManager().findFragmentByTag("alert_dialog"));
+        activityWith(fragment);
+        if (fragment instanceof MovieRec2Fragment) {
+            TextureView preview = (TextureView) ((ViewGroup) fragment.getView().findViewById(jp.co.dalrizo.openrec.R.id.rec_wrapper_layout)).getChildAt(0);
+            SurfaceTexture texture = new SurfaceTexture(false);
+            preview.setSurfaceTexture(texture);
+            preview.getSurfaceTextureListener().onSurfaceTextureAvailable(texture, 270, 270);
+            ShadowLooper.idleMainLooper();
+        }
+        return ended[0] && !fragment.isInitializedCamera();
     }
 
     @Test

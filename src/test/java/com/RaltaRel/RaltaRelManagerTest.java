@@ -147,6 +147,10 @@ public class RaltaRelManagerTest {
         assertEquals("Stamina is full", shown.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(RaltaRelManager.class.getName(),
                 shadowOf(shown.contentIntent).getSavedIntent().getComponent().getClassName());
+        game.SetAlarm(3, 60, "Boss has appeared");
+        shadowOf(alarms).peekNextScheduledAlarm().operation.send();
+        ShadowLooper.idleMainLooper();
+        assertEquals("Boss has appeared", shadowOf(notifications).getNotification(3).extras.getString(Notification.EXTRA_TEXT));
 
         game.CancelAlarm(3);
         assertNull(shadowOf(alarms).getNextScheduledAlarm());
@@ -166,14 +170,17 @@ public class RaltaRelManagerTest {
 
         AlarmManager alarms = (AlarmManager) game.getSystemService(Context.ALARM_SERVICE);
         game.AddNotification(30, "Come back");
+        game.RegisterGCM("42"); // the game's next start
         game.AddNotification(60, "Come back now");
-        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).getNextScheduledAlarm();
+        assertEquals(2, shadowOf(alarms).getScheduledAlarms().size());
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).peekNextScheduledAlarm();
         assertEquals(20, shadowOf(alarm.operation).getRequestCode());
         alarm.operation.send();
         ShadowLooper.idleMainLooper();
         NotificationManager notifications = (NotificationManager) game.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(1, shadowOf(notifications).size());
 
+        game.RegisterGCM("42");
         game.CancelNotifications();
         assertEquals(0, shadowOf(alarms).getScheduledAlarms().size());
         assertEquals(0, shadowOf(notifications).size());
@@ -245,5 +252,9 @@ public class RaltaRelManagerTest {
         assertTrue(sent().contains("OnConsumeCallback(OK|gem)"));
         game.Consume("gem");
         assertTrue(sent().contains("OnConsumeCallback(FAIL|gem|8)"));
+        game.Consume("gold");
+        game.BuyItem("gold", "p");
+        String answers = sent();
+        assertTrue(answers.contains("OnConsumeCallback(FAIL|gold|signature)") && answers.contains("OnBuyItemCallback(FAIL|gold|7)"));
     }
 }

@@ -38,7 +38,7 @@ public class AlarmMgr {
     		intent.putExtra("Msg", sMessage);
  	
     		pendingIntent[nType] = 
-    				PendingIntent.getBroadcast(_mainActivity.getApplicationContext(), nType, intent, 0 );
+    				PendingIntent.getBroadcast(_mainActivity.getApplicationContext(), nType, intent, PendingIntent.FLAG_UPDATE_CURRENT );
     		
             Calendar calendar = Calendar.getInstance();
             calendar.setTimeInMillis(System.currentTimeMillis());

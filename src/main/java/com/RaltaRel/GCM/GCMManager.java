@@ -6,13 +6,13 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 
 import com.RaltaRel.RaltaRelManager;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.unity3d.player.UnityPlayer;
 
 import java.io.IOException;
-import java.util.ArrayList;
 
 /**
  * Push registration through Google Cloud Messaging, whose token goes to the game as
@@ -22,9 +22,10 @@ public class GCMManager {
     private static final String UNITY_RECEIVER = "RaltaRelManager";
     /** AlarmMgr holds request codes 0 to 19; local notifications take theirs from 20 on. */
     private static final int FIRST_REQUEST_CODE = 20;
+    /** How many request codes are handed out, kept across GCMManager objects and starts. */
+    private static final String NOTIFICATION_COUNT = "notificationCount";
 
     private final Context mContext;
-    private final ArrayList<PendingIntent> mNotifications = new ArrayList<PendingIntent>();
 
     public GCMManager(Activity activity, Context context, final String senderId) {
         mContext = context;
@@ -47,13 +48,14 @@ public class GCMManager {
 
     /** Shows message as a notification seconds from now. */
     public void AddNotification(int seconds, String message) {
-        int requestCode = FIRST_REQUEST_CODE + mNotifications.size();
+        int count = notifications().getInt(NOTIFICATION_COUNT, 0);
+        notifications().edit().putInt(NOTIFICATION_COUNT, count + 1).apply();
+        int requestCode = FIRST_REQUEST_CODE + count;
         Intent intent = new Intent(mContext, AlarmBroadcastReceiver.class);
         intent.putExtra("nType", requestCode);
         intent.putExtra("Title", mContext.getApplicationInfo().loadLabel(mContext.getPackageManager()).toString());
         intent.putExtra("Msg", message);
         PendingIntent pending = PendingIntent.getBroadcast(mContext, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        mNotifications.add(pending);
         AlarmManager alarmManager = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
         alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + seconds * 1000L, pending);
     }
@@ -61,10 +63,15 @@ public class GCMManager {
     /** Cancels the notifications not yet shown and clears the ones shown. */
     public void CancelNotificaitons() {
         AlarmManager alarmManager = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
-        for (PendingIntent pending : mNotifications) {
-            alarmManager.cancel(pending);
+        for (int i = 0; i < notifications().getInt(NOTIFICATION_COUNT, 0); i++) {
+            alarmManager.cancel(PendingIntent.getBroadcast(mContext, FIRST_REQUEST_CODE + i,
+                    new Intent(mContext, AlarmBroadcastReceiver.class), 0));
         }
-        mNotifications.clear();
+        notifications().edit().remove(NOTIFICATION_COUNT).apply();
         ((NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+    }
+
+    private SharedPreferences notifications() {
+        return mContext.getSharedPreferences("GCMManager", Context.MODE_PRIVATE);
     }
 }

@@ -123,10 +123,14 @@ public class BillingManager {
             send("OnConsumeCallback", "FAIL|" + sku + "|" + InAppBillingService.BILLING_RESPONSE_RESULT_ITEM_NOT_OWNED);
             return;
         }
+        String purchaseData = purchases.getStringArrayList(InAppBillingService.INAPP_PURCHASE_DATA_LIST).get(index);
+        if (!verifyPurchase(purchaseData, purchases.getStringArrayList(InAppBillingService.INAPP_DATA_SIGNATURE_LIST).get(index))) {
+            send("OnConsumeCallback", "FAIL|" + sku + "|signature");
+            return;
+        }
         String token;
         try {
-            token = new JSONObject(purchases.getStringArrayList(InAppBillingService.INAPP_PURCHASE_DATA_LIST).get(index))
-                    .getString("purchaseToken");
+            token = new JSONObject(purchaseData).getString("purchaseToken");
         } catch (Exception e) {
             send("OnConsumeCallback", "FAIL|" + sku + "|" + e.getMessage());
             return;

@@ -87,10 +87,11 @@ public final class SoundPoolWorker implements Runnable {
     }
 
     /**
-     * Drops the message without notice when the worker is stopped or the queue already holds
+     * Refuses the message when the worker is stopped or the queue already holds
      * SOUND_MAX_ACTIVE entries; with a cap of 5, a sixth pending message is discarded.
+     * @return whether the message was queued
      */
-    private void enqueue(SoundPoolMessage message, int sampleID) {
+    private boolean enqueue(SoundPoolMessage message, int sampleID) {
         // reject the message if the queue is full
         if ((queueSize() < SOUND_MAX_ACTIVE) && isRunning()) {
             // enqueue the message
@@ -103,7 +104,9 @@ public final class SoundPoolWorker implements Runnable {
                     indexMap.put(sampleID, message);
                 }
             }
+            return true;
         }
+        return false;
     }
 
     public final void run() {
@@ -160,15 +163,15 @@ public final class SoundPoolWorker implements Runnable {
         enqueue(message, -1000);
     }
 
-    public final void loadSample(int sampleID) {
+    public final boolean loadSample(int sampleID) {
         SoundPoolMessage message = new SoundPoolMessage(1, sampleID);
-        enqueue(message, sampleID);
+        return enqueue(message, sampleID);
     }
 
-    public final void queueBuffer(int sampleID, byte[] buffer, int size) {
+    public final boolean queueBuffer(int sampleID, byte[] buffer, int size) {
         SoundPoolMessage message = new SoundPoolMessage(
                 2, sampleID, size, buffer);
-        enqueue(message, sampleID);
+        return enqueue(message, sampleID);
     }
 
     public final void removeSample(int sampleId) {

@@ -1,5 +1,6 @@
 package jp.co.dalrizo.openrec;
 
+import android.media.AudioTrack;
 import android.media.MediaFormat;
 
 import unnamed.AudioSample;
@@ -20,6 +21,8 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -113,11 +116,7 @@ public class SoundPoolTest {
         int second;
         int third;
         synchronized (pool) {
-            // The worker takes this load and then waits for the pool, so the next loads queue up.
-            pool.load(notASound(), 0, 11);
-            while (!workerWaiting()) {
-                Thread.sleep(5);
-            }
+            holdWorker(pool);
             first = pool.load(a, 0, 124);
             second = pool.load(b, 0, 124);
             third = pool.load(c, 0, 124);
@@ -127,6 +126,52 @@ public class SoundPoolTest {
         assertTrue(loaded(pool, third));
         assertNull(pool.getSample(second));
         pool.release();
+    }
+
+    @Test(timeout = 20000)
+    public void loadAndPlayTheWorkerRefusesAreReportedRefused() throws Exception {
+        SoundPool pool = new SoundPool(2);
+        int b = pool.load(wav("b.wav", 8000, 1, 80), 0, 124);
+        assertTrue(loaded(pool, b));
+        FileDescriptor a = wav("a.wav", 8000, 1, 80);
+        FileDescriptor c = wav("c.wav", 8000, 1, 80);
+        int first;
+        synchronized (pool) {
+            holdWorker(pool);
+            first = pool.load(a, 0, 124);
+            assertTrue(pool.play(b));
+            assertEquals(0, pool.load(c, 0, 124));
+            assertFalse(pool.play(b));
+        }
+        assertNull(pool.getSample(0));
+        assertTrue(loaded(pool, first));
+        pool.release();
+    }
+
+    @Test(timeout = 20000)
+    public void playsHoldAtMostMaxStreamsTracks() throws Exception {
+        List<AudioTrack> tracks = new CopyOnWriteArrayList<>();
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> tracks.add(track));
+        SoundPool pool = new SoundPool(2);
+        int beep = pool.load(wav("beep.wav", 8000, 1, 80), 0, 124);
+        assertTrue(loaded(pool, beep));
+        for (int i = 0; i < 4; i++) {
+            assertTrue(pool.play(beep));
+            while (tracks.size() <= i) {
+                Thread.sleep(5);
+            }
+        }
+        assertEquals(AudioTrack.STATE_UNINITIALIZED, tracks.get(1).getState());
+        assertEquals(AudioTrack.STATE_INITIALIZED, tracks.get(2).getState());
+        pool.release();
+    }
+
+    /** The worker takes a load and then waits for the pool, held by the caller, so the next requests queue up. */
+    private void holdWorker(SoundPool pool) throws Exception {
+        pool.load(notASound(), 0, 11);
+        while (!workerWaiting()) {
+            Thread.sleep(5);
+        }
     }
 
     private static boolean workerWaiting() {

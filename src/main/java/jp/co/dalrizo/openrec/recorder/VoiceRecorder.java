@@ -79,9 +79,10 @@ public class VoiceRecorder implements Runnable {
                     int index = mCodec.dequeueInputBuffer(TIMEOUT_USEC);
                     if (index >= 0) {
                         inputEnded = !mRecording;
-                        int read = inputEnded ? 0 : Math.max(mAudioRecord.read(pcm, 0, pcm.length), 0);
                         ByteBuffer input = mCodec.getInputBuffer(index);
                         input.clear();
+                        // The codec's input buffer may be smaller than pcm.
+                        int read = inputEnded ? 0 : Math.max(mAudioRecord.read(pcm, 0, Math.min(pcm.length, input.remaining())), 0);
                         input.put(pcm, 0, read);
                         mCodec.queueInputBuffer(index, 0, read, RecordingSettings.toPresentationTime(System.nanoTime()) / 1000,
                                 inputEnded ? MediaCodec.BUFFER_FLAG_END_OF_STREAM : 0);

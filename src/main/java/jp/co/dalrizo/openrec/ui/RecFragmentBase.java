@@ -149,9 +149,12 @@ public abstract class RecFragmentBase extends Fragment {
 
         // Reset before merging so the next recording starts again at segment 0.
         args.putInt("record_number", 0);
-        // The current segment is left out when its file was never written. A count below 0 means
-        // there is no segment and no output is produced.
-        if (!new File(fileName).exists()) {
+        // The current segment is left out, and its file deleted, when that file was never written:
+        // missing, or empty as a recorder's prepare leaves it. A count below 0 means there is no
+        // segment and no output is produced.
+        File current = new File(fileName);
+        if (current.length() == 0) {
+            current.delete();
             --recordNumber;
         }
 

@@ -20,12 +20,14 @@ import com.googlecode.mp4parser.authoring.container.mp4.MovieCreator;
 import com.googlecode.mp4parser.authoring.tracks.AACTrackImpl;
 import com.googlecode.mp4parser.MemoryDataSourceImpl;
 
+import jp.co.dalrizo.openrec.ShadowPreparingMediaRecorder;
 import jp.co.dalrizo.openrec.recorder.PlayingRecordCamera2View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
@@ -44,6 +46,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowPreparingMediaRecorder.class)
 public class CameraRecordingTest {
 
     /** What the device's recorder writes: an MP4 of AAC frames of 1024 samples at 44.1 kHz. */
@@ -81,20 +84,37 @@ public class CameraRecordingTest {
         ShadowCamera.addCameraInfo(0, info);
     }
 
-    /** Records, pauses, resumes and stops, the device writing each segment; then deletes. */
-    private static void recordTwoSegments(RecFragmentBase fragment, String path) throws Exception {
-        assertTrue(fragment.startRec());
-        writeMp4(RecFragmentBase.getFilePath(path, 0), 43);
-        fragment.pauseRec();
-        assertTrue(fragment.resumeRec());
-        writeMp4(RecFragmentBase.getFilePath(path, 1), 86);
+    /**
+     * Stops with nothing recorded; records, pauses, resumes and stops; records, pauses and stops;
+     * the device writing each segment. Then deletes.
+     */
+    private static void recordSegmentsAndStop(RecFragmentBase fragment, String path) throws Exception {
+        File first = new File(RecFragmentBase.getFilePath(path, 0));
+        File second = new File(RecFragmentBase.getFilePath(path, 1));
         assertTrue(fragment.stopRecPre());
         fragment.stopRec();
         fragment.stopRecPost();
+        assertFalse(new File(path).exists());
 
+        assertTrue(fragment.startRec());
+        writeMp4(first.getPath(), 43);
+        fragment.pauseRec();
+        assertTrue(fragment.resumeRec());
+        writeMp4(second.getPath(), 86);
+        assertTrue(fragment.stopRecPre());
+        fragment.stopRec();
         assertEquals(129 * 1024 / 44100.0, seconds(path), 0.001);
-        assertFalse(new File(RecFragmentBase.getFilePath(path, 0)).exists());
-        assertFalse(new File(RecFragmentBase.getFilePath(path, 1)).exists());
+        assertFalse(first.exists() || second.exists());
+        fragment.stopRecPost();
+
+        assertTrue(fragment.startRec());
+        writeMp4(first.getPath(), 43);
+        fragment.pauseRec();
+        assertTrue(fragment.stopRecPre());
+        fragment.stopRec();
+        assertEquals(43 * 1024 / 44100.0, seconds(path), 0.001);
+        assertFalse(first.exists() || second.exists());
+        fragment.stopRecPost();
         fragment.deleteRec();
         assertFalse(new File(path).exists());
     }
@@ -107,7 +127,7 @@ public class CameraRecordingTest {
         activityWith(fragment);
         assertTrue(fragment.isInitializedCamera());
         assertEquals(Gravity.RIGHT | Gravity.BOTTOM, ((FrameLayout.LayoutParams) fragment.getView().getLayoutParams()).gravity);
-        recordTwoSegments(fragment, path);
+        recordSegmentsAndStop(fragment, path);
     }
 
     @Test
@@ -173,6 +193,6 @@ public class CameraRecordingTest {
         preview.getSurfaceTextureListener().onSurfaceTextureAvailable(texture, 270, 270);
         ShadowLooper.idleMainLooper();
         assertTrue(fragment.isInitializedCamera());
-        recordTwoSegments(fragment, path);
+        recordSegmentsAndStop(fragment, path);
     }
 }

@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -29,6 +30,9 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
@@ -113,17 +117,34 @@ public class PlayingRecTest {
     }
 
     @Test(timeout = 20000)
-    public void nativeVoiceRecordingShowsNothingAndStopWithoutKeepingDropsTheFile() throws Exception {
+    public void nativeVoiceRecordingShowsNothingKeepsTheVoiceAndStopWithoutKeepingDropsTheFile() throws Exception {
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
+                Arrays.fill(audioData, offsetInBytes, offsetInBytes + sizeInBytes, (byte) 'V');
+                return sizeInBytes;
+            }
+        });
         PlayingRecFragment.startRec(activity, PlayingRecFragment.RECORDING_PLAY_AND_VOICE, 0, true, 1, true);
         ShadowLooper.idleMainLooper();
         assertEquals(0, content().getChildCount());
         assertTrue(RecordingSettings.audioEnabled);
         play(3);
+        File kept = MovieEditModel.getRecFile(activity);
+        long start = System.nanoTime();
+        recording().stopRec(activity, true);
+        assertTrue(System.nanoTime() - start < TimeUnit.SECONDS.toNanos(5));
+        assertFalse(RecordingSettings.audioEnabled);
+        assertTrue(new String(Files.readAllBytes(kept.toPath()), StandardCharsets.ISO_8859_1).contains("VVVVVVVVVVVVVVVV"));
+
+        ShadowLooper.idleMainLooper();
+        PlayingRecFragment.startRec(activity, PlayingRecFragment.RECORDING_PLAY_AND_VOICE, 0, true, 1, true);
+        ShadowLooper.idleMainLooper();
+        play(3);
         File file = MovieEditModel.getRecFile(activity);
         assertTrue(file.exists());
         recording().stopRec(activity, false);
         ShadowLooper.idleMainLooper();
-        assertFalse(RecordingSettings.audioEnabled);
         assertFalse(file.exists());
     }
 

@@ -48,8 +48,9 @@ public class GCMManager {
 
     /** Shows message as a notification seconds from now. */
     public void AddNotification(int seconds, String message) {
-        int count = notifications().getInt(NOTIFICATION_COUNT, 0);
-        notifications().edit().putInt(NOTIFICATION_COUNT, count + 1).apply();
+        SharedPreferences notifications = notifications();
+        int count = notifications.getInt(NOTIFICATION_COUNT, 0);
+        notifications.edit().putInt(NOTIFICATION_COUNT, count + 1).apply();
         int requestCode = FIRST_REQUEST_CODE + count;
         Intent intent = new Intent(mContext, AlarmBroadcastReceiver.class);
         intent.putExtra("nType", requestCode);
@@ -63,11 +64,13 @@ public class GCMManager {
     /** Cancels the notifications not yet shown and clears the ones shown. */
     public void CancelNotificaitons() {
         AlarmManager alarmManager = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
-        for (int i = 0; i < notifications().getInt(NOTIFICATION_COUNT, 0); i++) {
+        SharedPreferences notifications = notifications();
+        int count = notifications.getInt(NOTIFICATION_COUNT, 0);
+        for (int i = 0; i < count; i++) {
             alarmManager.cancel(PendingIntent.getBroadcast(mContext, FIRST_REQUEST_CODE + i,
                     new Intent(mContext, AlarmBroadcastReceiver.class), 0));
         }
-        notifications().edit().remove(NOTIFICATION_COUNT).apply();
+        notifications.edit().remove(NOTIFICATION_COUNT).apply();
         ((NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
     }
 

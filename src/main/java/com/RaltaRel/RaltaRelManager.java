@@ -172,6 +172,7 @@ public class RaltaRelManager extends UnityPlayerNativeActivity implements Xignco
 		_billingMgr = null;
 
 		getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+		EnableWakeupMode(false);
 
 		// XIGNCODE 3
 		{

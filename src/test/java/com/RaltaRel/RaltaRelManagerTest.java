@@ -8,6 +8,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.os.PowerManager;
 import android.provider.Settings;
 import android.util.Base64;
 import android.view.View;
@@ -21,9 +22,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
@@ -104,6 +107,21 @@ public class RaltaRelManagerTest {
         game.CloseIAB();
         ShadowLooper.idleMainLooper();
         assertTrue((decor.getSystemUiVisibility() & View.SYSTEM_UI_FLAG_FULLSCREEN) != 0);
+    }
+
+    @Test
+    public void wakeModeKeepsTheScreenOnUntilDisabledOrTheGameEnds() {
+        game.EnableWakeupMode(true);
+        PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+        game.EnableWakeupMode(false);
+        assertFalse(lock.isHeld());
+
+        ActivityController<RaltaRelManager> controller = Robolectric.buildActivity(RaltaRelManager.class).setup();
+        controller.get().EnableWakeupMode(true);
+        lock = ShadowPowerManager.getLatestWakeLock();
+        assertTrue(lock.isHeld());
+        controller.pause().stop().destroy();
+        assertFalse(lock.isHeld());
     }
 
     private void press(int button) {

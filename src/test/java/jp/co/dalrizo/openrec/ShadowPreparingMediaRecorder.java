@@ -8,11 +8,11 @@ import org.robolectric.shadows.ShadowMediaRecorder;
 
 import java.io.IOException;
 import java.io.RandomAccessFile;
-import java.io.UncheckedIOException;
 
 /**
  * The device's recorder for the host: prepare() creates the output file, empty until the
- * recording writes it, which Robolectric's recorder leaves undone.
+ * recording writes it, or fails with the IOException of a file it can't create, which
+ * Robolectric's recorder leaves undone.
  */
 @Implements(MediaRecorder.class)
 public class ShadowPreparingMediaRecorder extends ShadowMediaRecorder {
@@ -23,7 +23,12 @@ public class ShadowPreparingMediaRecorder extends ShadowMediaRecorder {
         try {
             new RandomAccessFile(getOutputPath(), "rw").close();
         } catch (IOException e) {
-            throw new UncheckedIOException(e);
+            ShadowPreparingMediaRecorder.<RuntimeException>rethrow(e);
         }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> void rethrow(Throwable thrown) throws T {
+        throw (T) thrown;
     }
 }

@@ -288,11 +288,14 @@ public class MovieRec2Fragment extends RecFragmentBase {
                 // The preview size is fixed just above so the transform can use it before the
                 // camera opens.
                 configureTransform();
-                // With a null handler the state callbacks arrive on the calling thread's looper.
-                manager.openCamera(cameraId, mStateCallback, null);
+                // The state callbacks arrive on the background thread, so a closeCamera on this
+                // thread can wait for them.
+                manager.openCamera(cameraId, mStateCallback, mBackgroundHandler);
             }
         } catch (CameraAccessException e) {
             LogUtils.LOGE(TAG, e);
+            // Thrown only after the permit was acquired above.
+            mCameraOpenCloseLock.release();
             failedRecording();
         } catch (InterruptedException e) {
             LogUtils.LOGE(TAG, e);
@@ -301,13 +304,14 @@ public class MovieRec2Fragment extends RecFragmentBase {
     }
 
     private void closeCamera() {
-        setInitializedCamera(false);
         try {
             // Blocks until an open in progress reaches one of its state callbacks.
             mCameraOpenCloseLock.acquire();
         } catch (InterruptedException e) {
             LogUtils.LOGE(TAG, e);
         } finally {
+            // After the wait, so that an open it waited for doesn't leave the flag set.
+            setInitializedCamera(false);
             if (null != mRecorder) {
                 mRecorder.release();
                 mRecorder = null;
@@ -566,7 +570,6 @@ public class MovieRec2Fragment extends RecFragmentBase {
             mCameraDevice.close();
             mCameraDevice = null;
         }
-        mCameraOpenCloseLock.release();
         sendInitEnd(true);
     }
 

@@ -24,7 +24,7 @@ public class MovieRecFragment extends RecFragment {
     private CameraPreview mPreview = null;
     /**
      * Set when a start is requested while no camera is held; the surface-prepared listener
-     * installed in onResume replays the start with mPendingFilePath.
+     * installed in onResume replays the start once with mPendingFilePath.
      */
     private boolean mPendingStart = false;
     private String mPendingFilePath;
@@ -114,6 +114,10 @@ public class MovieRecFragment extends RecFragment {
     @Override
     public void onResume() {
         super.onResume();
+        // Without a preview the camera failed in onCreateView, and there is nothing to show it in.
+        if (mPreview == null) {
+            return;
+        }
         // onPause releases the camera, so it is reopened here and handed to the existing preview.
         // If that fails, neither the crash handler nor the surface listener is installed.
         if (mCamera == null) {
@@ -159,6 +163,8 @@ public class MovieRecFragment extends RecFragment {
                 mPreview.updateTextureMatrix();
                 try {
                     if (mPendingStart) {
+                        // Replayed once; a later prepared surface starts nothing again.
+                        mPendingStart = false;
                         startRecInternal(mPendingFilePath);
                     }
                 } catch (Camera.CameraException e) {
@@ -290,6 +296,7 @@ public class MovieRecFragment extends RecFragment {
             }
             if (mCamera != null) {
                 mCamera.release();
+                mCamera = null;
             }
             Log.e(TAG, String.valueOf(e.getMessage()));
             throw new Camera.CameraException(e);

@@ -118,15 +118,14 @@ public abstract class RecFragmentBase extends Fragment {
     }
 
     /**
-     * Drops every "-0" anywhere in the path, directories included, so "/sd/a-0.mp4" becomes
-     * "/sd/a.mp4". This undoes getFilePath with count 0.
+     * Drops the "-0" before each dot of the file name only, so "/sd/2016-01/a-0.mp4" becomes
+     * "/sd/2016-01/a.mp4". This undoes getFilePath with count 0.
      */
     protected static void renameToOrigin(String path) {
         String inputFilePath = path;
-        String outputFilePath = path.replace("-0", "");
 
         File inputFile = new File(inputFilePath);
-        File outputFile = new File(outputFilePath);
+        File outputFile = new File(inputFile.getParentFile(), inputFile.getName().replace("-0.", "."));
         inputFile.renameTo(outputFile);
     }
 

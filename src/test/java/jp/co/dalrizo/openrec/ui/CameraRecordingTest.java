@@ -6,6 +6,8 @@ import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
+import android.media.MediaRecorder;
+import android.os.Looper;
 import android.util.Size;
 import android.view.TextureView;
 import android.view.ViewGroup;
@@ -27,21 +29,28 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadow.api.Shadow;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -82,6 +91,24 @@ public class CameraRecordingTest {
         info.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
         info.orientation = 270;
         ShadowCamera.addCameraInfo(0, info);
+    }
+
+    /** The fragment's preview, its texture made by the host. */
+    private static TextureView showPreview(RecFragmentBase fragment) {
+        TextureView preview = (TextureView) ((ViewGroup) fragment.getView().findViewById(jp.co.dalrizo.openrec.R.id.rec_wrapper_layout)).getChildAt(0);
+        SurfaceTexture texture = new SurfaceTexture(false);
+        preview.setSurfaceTexture(texture);
+        return preview;
+    }
+
+    /** Runs what the camera2 fragment's background thread, then the main thread, have queued. */
+    private static void idleCameraThreads() {
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if (looper.getThread().getName().equals("CameraBackground") && looper.getThread().isAlive()) {
+                shadowOf(looper).idle();
+            }
+        }
+        ShadowLooper.idleMainLooper();
     }
 
     /**
@@ -144,6 +171,29 @@ public class CameraRecordingTest {
         dialog.getView().findViewById(jp.co.dalrizo.openrec.R.id.alert_dialog_positive_button).performClick();
         ShadowLooper.idleMainLooper();
         assertNull(activity.getFragmentManager().findFragmentByTag("alert_dialog"));
+        // The camera is free by the time the fragment resumes; it has still no preview to show.
+        addFrontCamera();
+        fragment.onResume();
+        assertFalse(fragment.isInitializedCamera());
+    }
+
+    @Test
+    public void movieRecFragmentStartsAPendingRecordingOnceWithALiveCamera() throws Exception {
+        addFrontCamera();
+        ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
+        // The device refuses both tries to record while the output's folder is missing.
+        File folder = new File(controller.get().getFilesDir(), "later");
+        MovieRecFragment fragment = MovieRecFragment.newInstance(Gravity.TOP, new File(folder, "movie.mp4").getPath());
+        controller.get().getFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        showPreview(fragment);
+        assertFalse(fragment.startRec());
+        folder.mkdir();
+        assertTrue(fragment.startRec());
+        controller.pause().resume();
+        MediaRecorder recorder = fragment.mRecorder;
+        assertFalse(shadowOf(((ShadowMediaRecorder) Shadow.extract(recorder)).getCamera()).isReleased());
+        controller.pause().resume();
+        assertSame(recorder, fragment.mRecorder);
     }
 
     private static boolean endsInitWithoutCamera(RecFragmentBase fragment) {
@@ -156,10 +206,8 @@ public class CameraRecordingTest {
         });
         activityWith(fragment);
         if (fragment instanceof MovieRec2Fragment) {
-            TextureView preview = (TextureView) ((ViewGroup) fragment.getView().findViewById(jp.co.dalrizo.openrec.R.id.rec_wrapper_layout)).getChildAt(0);
-            SurfaceTexture texture = new SurfaceTexture(false);
-            preview.setSurfaceTexture(texture);
-            preview.getSurfaceTextureListener().onSurfaceTextureAvailable(texture, 270, 270);
+            TextureView preview = showPreview(fragment);
+            preview.getSurfaceTextureListener().onSurfaceTextureAvailable(preview.getSurfaceTexture(), 270, 270);
             ShadowLooper.idleMainLooper();
         }
         return ended[0] && !fragment.isInitializedCamera();
@@ -174,25 +222,44 @@ public class CameraRecordingTest {
         assertEquals(new Size(1920, 1080), PlayingRecordCamera2View.chooseOptimalSize(sizes, 2000, 300, new Size(4, 3)));
     }
 
-    @Test
-    public void movieRec2FragmentRecordsSegmentsIntoOneMp4() throws Exception {
-        Activity activity = Robolectric.setupActivity(Activity.class);
+    private static void addFrontCamera2(Activity activity) {
         CameraCharacteristics front = ShadowCameraCharacteristics.newCameraCharacteristics();
         shadowOf(front).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_FRONT);
         shadowOf(front).set(CameraCharacteristics.SENSOR_ORIENTATION, 270);
         shadowOf(front).set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, StreamConfigurationMapBuilder.newBuilder()
                 .addOutputSize(new Size(640, 480)).addOutputSize(new Size(320, 240)).build());
         shadowOf(activity.getSystemService(CameraManager.class)).addCamera("1", front);
+    }
+
+    @Test
+    public void movieRec2FragmentRecordsSegmentsIntoOneMp4() throws Exception {
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        addFrontCamera2(activity);
         String path = new File(activity.getFilesDir(), "movie2.mp4").getPath();
         MovieRec2Fragment fragment = MovieRec2Fragment.newInstance(Gravity.LEFT, path);
         activity.getFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
-        TextureView preview = (TextureView) ((ViewGroup) fragment.getView().findViewById(jp.co.dalrizo.openrec.R.id.rec_wrapper_layout)).getChildAt(0);
-        // The host makes the texture the preview draws into.
-        SurfaceTexture texture = new SurfaceTexture(false);
-        preview.setSurfaceTexture(texture);
-        preview.getSurfaceTextureListener().onSurfaceTextureAvailable(texture, 270, 270);
-        ShadowLooper.idleMainLooper();
+        TextureView preview = showPreview(fragment);
+        preview.getSurfaceTextureListener().onSurfaceTextureAvailable(preview.getSurfaceTexture(), 270, 270);
+        idleCameraThreads();
         assertTrue(fragment.isInitializedCamera());
         recordSegmentsAndStop(fragment, path);
+    }
+
+    @Test(timeout = 10000)
+    public void movieRec2FragmentPausedWhileItsCameraOpensOrFailsToRecordLetsGoOfItsLock() throws Exception {
+        ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
+        addFrontCamera2(controller.get());
+        // The device refuses the recorder while the output's folder is missing.
+        String path = new File(controller.get().getFilesDir(), "later/movie2.mp4").getPath();
+        MovieRec2Fragment fragment = MovieRec2Fragment.newInstance(Gravity.LEFT, path);
+        controller.get().getFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        TextureView preview = showPreview(fragment);
+        preview.getSurfaceTextureListener().onSurfaceTextureAvailable(preview.getSurfaceTexture(), 270, 270);
+        long start = System.nanoTime();
+        controller.pause();
+        assertTrue(System.nanoTime() - start < TimeUnit.SECONDS.toNanos(5));
+        Field lock = MovieRec2Fragment.class.getDeclaredField("mCameraOpenCloseLock");
+        lock.setAccessible(true);
+        assertEquals(1, ((Semaphore) lock.get(fragment)).availablePermits());
     }
 }

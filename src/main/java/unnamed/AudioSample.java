@@ -103,6 +103,7 @@ public class AudioSample {
             }
         }
         if (audioTrack == -1) {
+            extractor.release();
             return sampleCount;
         }
 
@@ -117,14 +118,17 @@ public class AudioSample {
         if (sampleRate > 48000) {
             String msg = "Sample rate ("
                     + sampleRate + ") out of range";
+            extractor.release();
             return sampleCount;
         }
         if (numChannels <= 0 || numChannels > 2) {
             String msg = "Sample channel count ("
                     + numChannels + ") out of range";
+            extractor.release();
             return sampleCount;
         }
         decodedSamples = decodeAll(extractor);
+        extractor.release();
         if (decodedSamples == null) {
             return sampleCount;
         }
@@ -212,10 +216,8 @@ public class AudioSample {
                     } else {
                         long presentationTimeUs = extractor.getSampleTime();
                         codec.queueInputBuffer(inputBufIndex, 0, sampleSize, presentationTimeUs, 0);
-                        // If advance() returns false, the sample just queued was the last one.
-                        if (!extractor.advance()) {
-                            sawInputEOS = true;
-                        }
+                        // Past the last sample, the next read gives -1 and queues the end of stream.
+                        extractor.advance();
                     }
                 }
             }
@@ -246,11 +248,13 @@ public class AudioSample {
             else if (outputBufIndex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
                 codecOutputBuffers = codec.getOutputBuffers();
             }
-            // Stop at end of stream or once all input has been queued
-            if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0 || sawInputEOS) {
+            // Stop once the codec has handed out the end of stream, after all its output
+            if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
                 break;
             }
         }
+        codec.stop();
+        codec.release();
 
         return decodedSamples;
     }

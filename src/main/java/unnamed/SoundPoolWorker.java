@@ -115,8 +115,14 @@ public final class SoundPoolWorker implements Runnable {
             boolean processMessage = queueSize() > 0;
             if (processMessage) {
                 SoundPoolMessage message;
-                message = (SoundPoolMessage) soundPoolQueue.get(0);
-                soundPoolQueue.remove(0);
+                synchronized (stateLock) {
+                    // removeSample may have taken the last message since the size check.
+                    if (soundPoolQueue.isEmpty()) {
+                        continue;
+                    }
+                    message = (SoundPoolMessage) soundPoolQueue.get(0);
+                    soundPoolQueue.remove(0);
+                }
 
                 // message types: 1 = load, 2 = queue request, -2 = stop
                 switch (message.type) {
@@ -158,7 +164,7 @@ public final class SoundPoolWorker implements Runnable {
     }
 
     public final void queueAction(int sampleID, int action) {
-        SoundPoolMessage message = new SoundPoolMessage(2, action);
+        SoundPoolMessage message = new SoundPoolMessage(2, sampleID, action, null);
         // Tagged -1000, so the message is not indexed and removeSample() cannot find it.
         enqueue(message, -1000);
     }
@@ -177,8 +183,10 @@ public final class SoundPoolWorker implements Runnable {
     public final void removeSample(int sampleId) {
         try {
             // An unknown id, or a message the worker has already taken, leaves the queue as it is.
-            soundPoolQueue.remove(indexMap.get(sampleId));
-            indexMap.remove(sampleId);
+            synchronized (stateLock) {
+                soundPoolQueue.remove(indexMap.get(sampleId));
+                indexMap.remove(sampleId);
+            }
         }
         catch (Exception e) {
             // ignored

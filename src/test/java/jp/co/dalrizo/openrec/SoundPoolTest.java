@@ -1,6 +1,7 @@
 package jp.co.dalrizo.openrec;
 
 import android.media.AudioTrack;
+import android.media.MediaCodec;
 import android.media.MediaFormat;
 
 import unnamed.AudioSample;
@@ -10,7 +11,11 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.util.DataSource;
 
@@ -103,6 +108,29 @@ public class SoundPoolTest {
 
         pool.unload(chime);
         assertFalse(pool.play(chime));
+        pool.release();
+    }
+
+    /** The device's decoder: like a real one, it hands out each output a call later. */
+    @Implements(MediaCodec.class)
+    public static class ShadowLaggingMediaCodec extends ShadowMediaCodec {
+        private boolean lagged;
+
+        @Implementation
+        @Override
+        protected int native_dequeueOutputBuffer(MediaCodec.BufferInfo info, long timeoutUs) {
+            lagged = !lagged;
+            return lagged ? MediaCodec.INFO_TRY_AGAIN_LATER : super.native_dequeueOutputBuffer(info, timeoutUs);
+        }
+    }
+
+    @Test(timeout = 20000)
+    @Config(shadows = ShadowLaggingMediaCodec.class)
+    public void aLaggingDecoderStillGivesTheWholeSound() throws Exception {
+        SoundPool pool = new SoundPool(5);
+        int beep = pool.load(wav("beep.wav", 8000, 1, 80), 0, 124);
+        assertTrue(loaded(pool, beep));
+        assertEquals(80, pool.getSample(beep).getFrameCount());
         pool.release();
     }
 

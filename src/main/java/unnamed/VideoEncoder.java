@@ -16,11 +16,7 @@ import jp.co.dalrizo.openrec.Openrec;
 public final class VideoEncoder
 {
     public VideoEncoder(int width, int height, File outputFile) throws IOException {
-        recording = true;
-        outputFile0 = null;
-        bufferInfo = new MediaCodec.BufferInfo();
-
-        outputFile0 = outputFile;
+        this.outputFile = outputFile;
 
         MediaFormat format = MediaFormat.createVideoFormat("video/avc", width, height);
         format.setInteger("color-format", MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);
@@ -54,10 +50,10 @@ public final class VideoEncoder
     public boolean recording = true;
     private int trackIndex;
 
-    private File outputFile0 = null;
+    private File outputFile = null;
     private MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
 
-    public final void drainEncoder2(boolean endOfStream) {
+    public final void drainEncoder(boolean endOfStream) {
 
         // The recording flag guards against reentry: a second call returns at once while a drain
         // is running, and the flag is restored at the end.
@@ -76,14 +72,12 @@ public final class VideoEncoder
             // Stops recording once the file reaches 0x40000000 bytes (1 GiB), or when free space
             // minus 4 blocks is at most 0x6400000 bytes (100 MiB). For example, with 4096-byte
             // blocks and 25604 free blocks, (25604-4)*4096 = 104857600, so recording stops.
-            long mOutputFileSize = outputFile0.length();
-            String filePath = Environment.getExternalStorageDirectory().getPath();
-            File file = new File(filePath);
-            StatFs stat = new StatFs(file.getPath());
+            long outputFileSize = outputFile.length();
+            StatFs stat = new StatFs(Environment.getExternalStorageDirectory().getPath());
             long blockSize = stat.getBlockSize();
             long availableroom = (stat.getAvailableBlocks() - 4) * blockSize;
 
-            if(mOutputFileSize >= 0x40000000L || availableroom <= 0x6400000L) {
+            if(outputFileSize >= 0x40000000L || availableroom <= 0x6400000L) {
                 Openrec.stopRecording();
             }
         }
@@ -132,10 +126,9 @@ public final class VideoEncoder
                 if(encodedData == null) {
                     throw new RuntimeException("encoderOutputBuffer " + encoderStatus + " was null");
                 }
-                // Flag 2 is BUFFER_FLAG_CODEC_CONFIG. Its data is already carried by the output
-                // format, so the size is zeroed to skip writing while the buffer is still
-                // released.
-                if((bufferInfo.flags & 2) != 0) {
+                // A codec-config buffer's data is already carried by the output format, so the
+                // size is zeroed to skip writing while the buffer is still released.
+                if((bufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) {
                     Logger.debug("ignoring BUFFER_FLAG_CODEC_CONFIG");
                     bufferInfo.size = 0;
                 }
@@ -165,6 +158,6 @@ public final class VideoEncoder
         }
 
         recording = true;
-    }//drainEncoder2
+    }//drainEncoder
 
 }

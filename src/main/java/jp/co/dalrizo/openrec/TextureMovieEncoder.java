@@ -67,7 +67,7 @@ public class TextureMovieEncoder {
             @Override
             public void handleMessage(Message msg) {
                 if (msg.what == MSG_DRAIN) {
-                    mVideoEncoder.drainEncoder2(false);
+                    mVideoEncoder.drainEncoder(false);
                 }
             }
         };
@@ -98,7 +98,7 @@ public class TextureMovieEncoder {
             @Override
             public void run() {
                 mHandler.removeCallbacks(mFrameTick);
-                mVideoEncoder.drainEncoder2(true);
+                mVideoEncoder.drainEncoder(true);
                 mVideoEncoder.muxer.stop();
                 mVideoEncoder.encoder.stop();
                 mVideoEncoder.encoder.release();

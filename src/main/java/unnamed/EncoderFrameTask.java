@@ -6,8 +6,8 @@ import jp.co.dalrizo.openrec.NativeInterface;
 import jp.co.dalrizo.openrec.TextureMovieEncoder;
 
 public final class EncoderFrameTask implements Runnable {
-    public EncoderFrameTask(TextureMovieEncoder i) {
-        this.encoder = i;
+    public EncoderFrameTask(TextureMovieEncoder encoder) {
+        this.encoder = encoder;
     }
     final TextureMovieEncoder encoder;
 
@@ -31,7 +31,7 @@ public final class EncoderFrameTask implements Runnable {
 
                 TextureMovieEncoder.prepareFrame(this.encoder);
 
-                TextureMovieEncoder.getHandler(this.encoder).sendMessage(TextureMovieEncoder.getHandler(this.encoder).obtainMessage(2));
+                TextureMovieEncoder.getHandler(this.encoder).sendMessage(TextureMovieEncoder.getHandler(this.encoder).obtainMessage(TextureMovieEncoder.MSG_DRAIN));
 
                 // The surface is made current before native rendering and the swap.
                 TextureMovieEncoder.getInputWindowSurface(this.encoder).makeCurrent();

@@ -16,11 +16,11 @@ import unnamed.VideoEncoder;
 /**
  * Records the game's frames to an MP4 file. Its own thread renders a frame with EncoderFrameTask
  * into the video encoder's input surface RecordingSettings.frameRate times a second, and drains
- * the encoder into the muxer on message 2. With the face camera on, the latest camera frame is
+ * the encoder into the muxer on MSG_DRAIN. With the face camera on, the latest camera frame is
  * handed to the renderer too.
  */
 public class TextureMovieEncoder {
-    private static final int MSG_DRAIN = 2;
+    public static final int MSG_DRAIN = 2;
 
     private VideoEncoder mVideoEncoder;
     private InputWindowSurface mInputWindowSurface;

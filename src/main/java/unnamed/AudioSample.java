@@ -40,11 +40,6 @@ public class AudioSample {
         mFd = fd;
         mOffset = offset;
         mLength = length;
-
-        String str =
-                "create sampleID=" + mSampleID +
-                        ", fd=" + mFd + "d, offset=" + mOffset + ", length=" + mLength;
-
     }
 
     @Override
@@ -87,7 +82,7 @@ public class AudioSample {
      */
     public final int load() {
 
-        int sampleCount = -1;
+        int result = -1;
         byte[] decodedSamples = null;
         int audioTrack = -1;
 
@@ -104,36 +99,29 @@ public class AudioSample {
         }
         if (audioTrack == -1) {
             extractor.release();
-            return sampleCount;
+            return result;
         }
 
         // The format comes from the track of the next sample to be read. This can be a different
         // audio track than audioTrack when more than one is selected.
-        final MediaFormat formati = extractor.getTrackFormat(extractor.getSampleTrackIndex());
-        int sampleRate = formati.getInteger(MediaFormat.KEY_SAMPLE_RATE);
-        int numChannels = formati.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
-        String str = "sampleRate = " + sampleRate + ", numChannels = " + numChannels;
+        final MediaFormat format = extractor.getTrackFormat(extractor.getSampleTrackIndex());
+        int sampleRate = format.getInteger(MediaFormat.KEY_SAMPLE_RATE);
+        int numChannels = format.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
 
         // Only an upper bound is checked.
         if (sampleRate > 48000) {
-            String msg = "Sample rate ("
-                    + sampleRate + ") out of range";
             extractor.release();
-            return sampleCount;
+            return result;
         }
         if (numChannels <= 0 || numChannels > 2) {
-            String msg = "Sample channel count ("
-                    + numChannels + ") out of range";
             extractor.release();
-            return sampleCount;
+            return result;
         }
         decodedSamples = decodeAll(extractor);
         extractor.release();
         if (decodedSamples == null) {
-            return sampleCount;
+            return result;
         }
-
-        String lengthMessage = "load sample length = " + decodedSamples.length;
 
         // Save the decoded data
         mData = decodedSamples;
@@ -144,11 +132,11 @@ public class AudioSample {
         // There are 2 bytes per channel for 16-bit PCM. For example, stereo gives a 4-byte frame,
         // so 176400 bytes hold 44100 frames; at 44100 Hz, mTime is 1,000,000,000 ns (1 s).
         mFrameSize = numChannels * 2;
-        mFrameCount = (int) (mSize / mFrameSize);
-        mTime = (long)(((double)mFrameCount/(double)sampleRate)*1000000000.0);
+        mFrameCount = mSize / mFrameSize;
+        mTime = (long)(((double)mFrameCount/sampleRate)*1000000000.0);
         mState = 3;
-        sampleCount = 0;
-        return sampleCount;
+        result = 0;
+        return result;
     }
 
     public final void markReady() {
@@ -198,7 +186,7 @@ public class AudioSample {
         // Each dequeue waits at most 100 µs.
         final long kTimeOutUs = mDequeueTimeoutUs;
         boolean sawInputEOS = false;
-        byte[] testBuff;
+        byte[] previousSamples;
 
         while (true) {
             // handle input
@@ -235,10 +223,10 @@ public class AudioSample {
                 if (decodedSamples == null) {
                     decodedSamples = data.clone();
                 } else {
-                    testBuff = decodedSamples;
-                    decodedSamples = new byte[testBuff.length + data.length];
-                    System.arraycopy(testBuff, 0, decodedSamples, 0, testBuff.length);
-                    System.arraycopy(data, 0, decodedSamples, testBuff.length, data.length);
+                    previousSamples = decodedSamples;
+                    decodedSamples = new byte[previousSamples.length + data.length];
+                    System.arraycopy(previousSamples, 0, decodedSamples, 0, previousSamples.length);
+                    System.arraycopy(data, 0, decodedSamples, previousSamples.length, data.length);
                 }
 
                 // Resets position and limit before the buffer goes back to the codec.

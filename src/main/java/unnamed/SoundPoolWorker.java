@@ -24,14 +24,14 @@ public final class SoundPoolWorker implements Runnable {
     private boolean running = false;
     private boolean finished = false;
     private SoundPool soundPool;
-    private Vector soundPoolQueue;
-    private HashMap indexMap;
+    private Vector<SoundPoolMessage> soundPoolQueue;
+    private HashMap<Integer, SoundPoolMessage> indexMap;
 
     public SoundPoolWorker(SoundPool pool, int maxActiveSound) {
         soundPool = pool;
         SOUND_MAX_ACTIVE = maxActiveSound;
-        soundPoolQueue = new Vector(SOUND_MAX_ACTIVE);
-        indexMap = new HashMap(SOUND_MAX_ACTIVE);
+        soundPoolQueue = new Vector<>(SOUND_MAX_ACTIVE);
+        indexMap = new HashMap<>(SOUND_MAX_ACTIVE);
         // Both flags are set before the thread starts, so the first isRunning() check in run()
         // sees true.
         setFinished(false);
@@ -120,7 +120,7 @@ public final class SoundPoolWorker implements Runnable {
                     if (soundPoolQueue.isEmpty()) {
                         continue;
                     }
-                    message = (SoundPoolMessage) soundPoolQueue.get(0);
+                    message = soundPoolQueue.get(0);
                     soundPoolQueue.remove(0);
                 }
 
@@ -147,7 +147,6 @@ public final class SoundPoolWorker implements Runnable {
                         setRunning(false);
                         break;
                     default:
-                        String str = "run: Unrecognized message " + message.type;
                         break;
                 }
 

@@ -6,6 +6,7 @@ import android.graphics.SurfaceTexture;
 
 import jp.co.dalrizo.openrec.TextureMovieEncoder;
 import jp.co.dalrizo.openrec.hardware.Camera;
+import jp.co.dalrizo.openrec.ui.PlayingRecFragment;
 import jp.co.dalrizo.openrec.util.LogUtils;
 
 /**
@@ -25,7 +26,7 @@ public class PlayingRecorderNative extends PlayerRecorderBase {
 
     @Override
     protected boolean setViews(Activity context, int recordingMode, int cameraViewPosition, boolean needRecStatus, int recStatusViewPosition) {
-        if (recordingMode == 1) {
+        if (recordingMode == PlayingRecFragment.RECORDING_PLAY_AND_FACECAM) {
             mCameraViewPosition = cameraViewPosition;
             try {
                 mCamera = Camera.getFrontCamera(context);
@@ -51,7 +52,7 @@ public class PlayingRecorderNative extends PlayerRecorderBase {
                 invalidRecordingNotify();
                 return false;
             }
-        } else if (recordingMode == 2) {
+        } else if (recordingMode == PlayingRecFragment.RECORDING_PLAY_AND_VOICE) {
             mVoiceRecorder = new VoiceRecorder();
         }
         return true;

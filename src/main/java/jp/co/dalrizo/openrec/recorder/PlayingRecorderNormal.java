@@ -12,6 +12,8 @@ import android.view.ViewGroup.LayoutParams;
 import android.view.ViewGroup.MarginLayoutParams;
 import android.widget.FrameLayout;
 
+import jp.co.dalrizo.openrec.ui.PlayingRecFragment;
+
 /**
  * Normal Viewタイプの録画クラス
  *
@@ -47,8 +49,6 @@ public class PlayingRecorderNormal extends PlayerRecorderBase {
             removeFrames(context);
         }
 
-        boolean ret = false;
-
         // 作成
         FrameLayout root = new FrameLayout(context);
         root.setBackgroundColor(Color.TRANSPARENT);
@@ -57,7 +57,7 @@ public class PlayingRecorderNormal extends PlayerRecorderBase {
 
         // Mode 1 shows a camera preview and mode 2 records voice only with no preview view. Any
         // other value adds neither.
-        if (recordingMode == 1) {
+        if (recordingMode == PlayingRecFragment.RECORDING_PLAY_AND_FACECAM) {
             try {
                 // プレビュー
                 setPreview(context, root, cameraViewPosition);
@@ -69,7 +69,7 @@ public class PlayingRecorderNormal extends PlayerRecorderBase {
                 return false;
             }
 
-        } else if (recordingMode == 2) {
+        } else if (recordingMode == PlayingRecFragment.RECORDING_PLAY_AND_VOICE) {
             mVoiceRecorder = new VoiceRecorder();
         }
 
@@ -80,8 +80,7 @@ public class PlayingRecorderNormal extends PlayerRecorderBase {
 
         mRootFrame = root;
         context.addContentView(root, rootParams);
-        ret = true;
-        return ret;
+        return true;
     }
 
     // プレビューのViewを設置

@@ -235,8 +235,8 @@ public class MovieRec2Fragment extends RecFragmentBase {
     private String getFrontFacingCameraId(CameraManager manager) throws CameraAccessException {
         for (String cameraId : manager.getCameraIdList()) {
             CameraCharacteristics characteristics = manager.getCameraCharacteristics(cameraId);
-            int cOrientation = characteristics.get(CameraCharacteristics.LENS_FACING);
-            if (cOrientation == CameraCharacteristics.LENS_FACING_FRONT)
+            int facing = characteristics.get(CameraCharacteristics.LENS_FACING);
+            if (facing == CameraCharacteristics.LENS_FACING_FRONT)
                 return cameraId;
         }
         return null;
@@ -432,13 +432,13 @@ public class MovieRec2Fragment extends RecFragmentBase {
         // 512 kbps at 30 fps.
         mRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
 
-        mRecorder.setAudioEncodingBitRate(65536);
-        mRecorder.setAudioSamplingRate(22050);
+        mRecorder.setAudioEncodingBitRate(AUDIO_BIT_RATE);
+        mRecorder.setAudioSamplingRate(AUDIO_SAMPLING_RATE);
         mRecorder.setVideoSource(MediaRecorder.VideoSource.SURFACE);
         mRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
         mRecorder.setOutputFile(getFilePath());
-        mRecorder.setVideoEncodingBitRate(512000);
-        mRecorder.setVideoFrameRate(30);
+        mRecorder.setVideoEncodingBitRate(VIDEO_BIT_RATE);
+        mRecorder.setVideoFrameRate(VIDEO_FRAME_RATE);
         mRecorder.setVideoSize(mVideoSize.getWidth(), mVideoSize.getHeight());
         mRecorder.setVideoEncoder(MediaRecorder.VideoEncoder.H264);
         mRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
@@ -506,10 +506,9 @@ public class MovieRec2Fragment extends RecFragmentBase {
      */
     @Override
     public boolean stopRecPre() {
-        boolean ret = true;
         // レコーダーストップ
         stopRecordingVideo();
-        return ret;
+        return true;
     }
 
     /**

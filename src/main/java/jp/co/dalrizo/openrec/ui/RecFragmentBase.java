@@ -4,6 +4,7 @@ import android.app.Fragment;
 import android.app.FragmentTransaction;
 import android.media.MediaRecorder;
 import android.os.Bundle;
+import android.view.Gravity;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -19,8 +20,7 @@ public abstract class RecFragmentBase extends Fragment {
     protected static final String PARAM_OUTPUT_PATH = "output_path";
     protected static final String PARAM_RECORD_NUMBER = "record_number";
     protected static final String PARAM_GRAVITY = "gravity";
-    // Gravity.LEFT | Gravity.TOP
-    protected static final int DEFAULT_GRAVITY = 51;
+    protected static final int DEFAULT_GRAVITY = Gravity.LEFT | Gravity.TOP;
     protected static final int ALERT_DIALOG_TYPE_CANT_SAVED_INVALID_FILE_MOVIEREC = 24;
     protected static final int AUDIO_SAMPLING_RATE = 22050;
     /**

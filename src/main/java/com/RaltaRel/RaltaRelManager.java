@@ -478,8 +478,8 @@ public class RaltaRelManager extends UnityPlayerNativeActivity implements Xignco
 
 
 		// Payload is SDK level and device UUID joined by a pipe, e.g. "23|" followed by the UUID.
-		String String1 = nSdkVerS + "|" + str ;
-		UnityPlayer.UnitySendMessage(UNITY_RECEIVER, "OnGetAndroidNewInfo", String1);
+		String payload = nSdkVerS + "|" + str ;
+		UnityPlayer.UnitySendMessage(UNITY_RECEIVER, "OnGetAndroidNewInfo", payload);
 	}
 
 }
